@@ -510,6 +510,9 @@ public class Graph extends JFrame
       Collections.sort(keyList);
       int nKeys =  keyList.size();
       Object[][] data = new Object[nKeys][2];
+      // The age_weights row and its height, applied once the new model is set
+      int weightRow = -1;
+      int weightHeight = 0;
       
       // Verify that we have a click on a data_type curve
       String parameter = (String) row.get("data_type");
@@ -551,7 +554,8 @@ public class Graph extends JFrame
               ((BigDecimal) weight).doubleValue());
           }
           // For example, 3 lines give a height of 52.
-          table.setRowHeight(k, nr*16 + 4); // 16 pixels per line of weights
+          weightRow = k;
+          weightHeight = nr*16 + 4; // 16 pixels per line of weights
           // trim drops the leading newline.
           data[k][1] = ageWeightString.trim();
         }
@@ -577,6 +581,9 @@ public class Graph extends JFrame
       String[] header = {"PROPERTY", "CONTENT"};
       dm.setDataVector(data, header);
       table.setModel(dm);
+      // setModel resets the row heights, so the age_weights height is set after it.
+      if (weightRow != -1)
+        table.setRowHeight(weightRow, weightHeight);
       table.setDefaultRenderer(String.class, new MultiLineCellRenderer());
     
       // Set the column width of key and value
