@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridLayout;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -79,16 +80,18 @@ public class Graph extends JFrame
   {
     // The absolute path is resolved from the classpath root.
     InputStream in = getClass().getResourceAsStream("/uw/ihme/dismod/15.json");
-    StringBuffer buffer = new StringBuffer();
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     int count;
     byte[] bytes = new byte[4096];
 
-    try
+    // The stream is closed when the reading ends, whether or not it fails.
+    try (in)
     {
       while ((count=in.read(bytes))!=-1)
       {
-        // Each chunk is decoded with the platform default charset.
-        buffer.append(new String(bytes,0,count));
+        // The bytes are decoded all at once with the platform default charset, so no character
+        // is split between chunks.
+        buffer.write(bytes,0,count);
       }
       // json is assigned only after the whole stream is read; on IOException it stays null.
       json = buffer.toString();
@@ -211,6 +214,8 @@ public class Graph extends JFrame
         nCurves++;
       
       boolean ui = false;
+      // The MCMC curves found for this plot, in the order of their names
+      ArrayList<double[]> curveList = new ArrayList<double[]>();
       if (param.equals("MAP")) // Plot the map values
       {
         double[] map = getDoubleArray("map", plots[j]);
@@ -293,6 +298,9 @@ public class Graph extends JFrame
           colorList.add(Color.cyan);
           nameList.add("Upper_UI");
         }
+        for (double[] curve : new double[][] {mean, median, lower_ui, upper_ui})
+          if (curve != null)
+            curveList.add(curve);
         symbol = new int[nData + nCurves];
         color = new Color[nData + nCurves];
         name = new String[nData + nCurves];
@@ -341,7 +349,7 @@ public class Graph extends JFrame
         else
         {
           for(int i=1; i<nCurves; i++)
-            dataY[nData + i] = getDoubleArray(curves[i - 1], plots[j]);
+            dataY[nData + i] = curveList.get(i - 1);
         }
       }
       
@@ -355,7 +363,7 @@ public class Graph extends JFrame
         else
         {
           for(int i=0; i<nCurves; i++)
-          dataY[i] = getDoubleArray(curves[i], plots[j]);
+          dataY[i] = curveList.get(i);
         }
       }
 

@@ -198,9 +198,17 @@ public class PrintPreview extends JDialog
          }
          catch (PrinterException ex)
          {
-            JOptionPane.showMessageDialog(null, "Error in printing", "Printing Error", JOptionPane.ERROR_MESSAGE);
+            //  Reported once: closing the message repaints the panel, which fails again
+            if (!isFailed)
+            {
+               isFailed = true;
+               JOptionPane.showMessageDialog(null, "Error in printing", "Printing Error", JOptionPane.ERROR_MESSAGE);
+            }
          }
       }
+
+      //  Whether printing into the preview has failed
+      private boolean isFailed = false;
 
       //  Printing viewing clip paramters
       final float[] dash = {4.0f, 4.0f};

@@ -10,6 +10,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -349,6 +350,8 @@ public class Table extends JFrame
             // nc counts columns. It starts at 1 for the age column, a data column adds 1, and each
             // available curve adds 1.
             int nc = 1;
+            // The MCMC curves found for this data type, in the order of their names
+            ArrayList<double[]> cl = new ArrayList<>();
             int count = startAges[j].size();
             double[] dataColumn = null;
             if (count != 0)
@@ -416,6 +419,9 @@ public class Table extends JFrame
                     nl.add("Lower_UI");
                 if (upper_ui != null)
                     nl.add("Upper_UI");
+                for (double[] curve : new double[][] { mean, median, lower_ui, upper_ui })
+                    if (curve != null)
+                        cl.add(curve);
                 name = new String[nc];
                 // Curve names start after the age column, and also after the data column when data
                 // rows exist. With data present, the first MCMC name goes to name[2].
@@ -442,7 +448,7 @@ public class Table extends JFrame
                     data[nc - 1] = getDoubleArray(curves[5], plots[j]);
                 else
                     for (int i = 2; i < nc; i++)
-                        data[i] = getDoubleArray(curves[i - 2], plots[j]);
+                        data[i] = cl.get(i - 2);
                 name[1] = "Data Value";
                 data[1] = dataColumn;
             }
@@ -451,7 +457,7 @@ public class Table extends JFrame
                     data[1] = getDoubleArray(curves[5], plots[j]);
                 else
                     for (int i = 1; i < nc; i++)
-                        data[i] = getDoubleArray(curves[i - 1], plots[j]);
+                        data[i] = cl.get(i - 1);
 
             // nTable counts tables actually shown and is used by fill() to stagger their frames.
             fill(data, name, plots[j] + ": " + title, nTable++);
@@ -480,13 +486,15 @@ public class Table extends JFrame
     private void read()
     {
         InputStream in = getClass().getResourceAsStream("/uw/ihme/dismod/15.json");
-        StringBuffer buffer = new StringBuffer();
+        // The bytes are decoded all at once, so no character is split between chunks.
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
-        try
+        // The stream is closed when the reading ends, whether or not it fails.
+        try (in)
         {
             int n;
             while ((n = in.read(b)) != -1)
-                buffer.append(new String(b, 0, n));
+                buffer.write(b, 0, n);
             json = buffer.toString();
         }
         catch (IOException e)
@@ -519,8 +527,9 @@ public class Table extends JFrame
         String[] year = ((String) paramMap.get("year")).split("; ");
         for (int i = 0; i < year.length; i++)
             yearComboBox.addItem(year[i]);
-        // Each sex button is enabled only if its word occurs in the params "sex" string.
-        maleRadioButton.setEnabled(sex.indexOf("male") != -1);
+        // Each sex button is enabled only if its word occurs in the params "sex" string. "female"
+        // is taken out before looking for "male", which it contains.
+        maleRadioButton.setEnabled(sex.replace("female", "").indexOf("male") != -1);
         femaleRadioButton.setEnabled(sex.indexOf("female") != -1);
         bothRadioButton.setEnabled(sex.indexOf("total") != -1);
         // The first enabled sex button is selected. If none is enabled, "Total" is still selected.
@@ -629,6 +638,8 @@ public class Table extends JFrame
         jScrollPane1.setRowHeader(rowHeaderViewport);
 
         frame.setTitle(title);
+        // Closing a table frees its window, so the program can end when all are closed.
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         // Each new frame is offset by (80, 50) per table, so the third table (nTable 2) opens at
         // (160, 100).
         frame.setLocation(nTable * 80, nTable * 50);

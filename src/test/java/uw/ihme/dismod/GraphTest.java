@@ -17,6 +17,9 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.awt.print.PrinterException;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -95,6 +98,15 @@ public class GraphTest
   }
 
   @Test
+  public void plotsEachCurveUnderItsOwnName() throws Exception
+  {
+    // Incidence, with observations, has no MCMC mean, and case fatality, without, no median. The
+    // upper UI at age 50 is 0.0072 and 0.036.
+    assertEquals(0.0072, curve(3, "Upper_UI")[50], 0);
+    assertEquals(0.036, curve(2, "Upper_UI")[50], 0);
+  }
+
+  @Test
   public void printsThePlotOnPageZeroOnly() throws Exception
   {
     PageFormat page = new PageFormat();
@@ -146,9 +158,47 @@ public class GraphTest
     assertTrue(cancelled[2]);
   }
 
+  @Test
+  public void previewReportsAFailingPrintOnce() throws Exception
+  {
+    Printable failing = (g, format, page) ->
+    {
+      throw new PrinterException();
+    };
+    SwingUtilities.invokeLater(() -> new PrintPreview(graph, failing, new PageFormat()).setVisible(true));
+    // Each error message that shows is closed, which repaints the preview.
+    int errors = 0;
+    for (int i=0; i<30; i++)
+    {
+      Thread.sleep(100);
+      for (Window window : Window.getWindows())
+        if (window instanceof JDialog && window.isVisible()
+            && ((JDialog) window).getTitle().equals("Printing Error"))
+        {
+          errors++;
+          SwingUtilities.invokeAndWait(() -> window.dispose());
+        }
+    }
+    assertEquals(1, errors);
+    for (Window window : Window.getWindows())
+      if (window instanceof PrintPreview)
+        SwingUtilities.invokeAndWait(() -> window.dispose());
+  }
+
   private static PrintPreview preview()
   {
     return new PrintPreview(graph, prevalence, new PageFormat());
+  }
+
+  /** The values of the named curve in a cell's plot */
+  private static double[] curve(int cell, String name) throws Exception
+  {
+    Plotter plotter = (Plotter) graph.getContentPane().getComponent(cell);
+    Field legend = Plotter.class.getDeclaredField("legend");
+    Field dataY = Plotter.class.getDeclaredField("dataY");
+    legend.setAccessible(true);
+    dataY.setAccessible(true);
+    return ((double[][]) dataY.get(plotter))[Arrays.asList((String[]) legend.get(plotter)).indexOf(name)];
   }
 
   /** Clicks the prevalence plot with a real mouse at an age and a value. */

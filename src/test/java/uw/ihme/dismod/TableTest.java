@@ -2,11 +2,14 @@ package uw.ihme.dismod;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,9 +65,40 @@ public class TableTest
         // not show.
         assertEquals("0.002", prevalence.getModel().getValueAt(10, 1));
         assertEquals("0.0", prevalence.getModel().getValueAt(25, 1));
-        // No case fatality rows: the curves alone
-        assertEquals(Arrays.asList("MCMC_Mean", "MCMC_Median", "Lower_UI", "Upper_UI"),
-                columns(tables.get("case fatality data")));
+        // Incidence has no MCMC mean and case fatality, which has no rows, no median. The upper UI
+        // at age 50 is 0.0072 and 0.036.
+        JTable incidence = tables.get("incidence data");
+        assertEquals(Arrays.asList("Data Value", "MCMC_Median", "Lower_UI", "Upper_UI"), columns(incidence));
+        assertEquals("0.0072", incidence.getModel().getValueAt(50, 4));
+        JTable caseFatality = tables.get("case fatality data");
+        assertEquals(Arrays.asList("MCMC_Mean", "Lower_UI", "Upper_UI"), columns(caseFatality));
+        assertEquals("0.036", caseFatality.getModel().getValueAt(50, 3));
+    }
+
+    @Test
+    public void maleIsOffWhereOnlyFemalesAndTotalsWereFitted() throws Exception
+    {
+        Table[] other = new Table[1];
+        SwingUtilities.invokeAndWait(() ->
+        {
+            try
+            {
+                other[0] = new Table();
+                Field json = Table.class.getDeclaredField("json");
+                json.setAccessible(true);
+                json.set(other[0], ((String) json.get(other[0])).replace("male; female; total", "female; total"));
+                Method parse = Table.class.getDeclaredMethod("parse");
+                parse.setAccessible(true);
+                parse.invoke(other[0]);
+            }
+            catch (ReflectiveOperationException e)
+            {
+                throw new RuntimeException(e);
+            }
+        });
+        assertFalse(find(other[0], AbstractButton.class, "Male").isEnabled());
+        assertTrue(((AbstractButton) find(other[0], AbstractButton.class, "Female")).isSelected());
+        SwingUtilities.invokeAndWait(() -> other[0].dispose());
     }
 
     @Test
