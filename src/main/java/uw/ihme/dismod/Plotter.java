@@ -174,7 +174,7 @@ public class Plotter extends JPanel implements Printable
 
     for (int i=0; i<dataX.length; i++)
     {
-      // A curve set that is missing from the data leaves a null series.
+      // Curves have no x values when the age mesh is empty, and such a series is skipped.
       if (dataX[i] == null || dataY[i] == null)
         continue;
       int[] xs = new int[dataX[i].length];
