@@ -393,7 +393,7 @@ public class Graph extends JFrame
         // gives 0.015.
         if (value instanceof Double)
           dataY[i][1] = dataY[i][0] = dataY[0][i-1] =
-            (double)(Double) value/radix;
+            (Double) value/radix;
         else
           dataY[i][1] = dataY[i][0] = dataY[0][i-1] =
             ((BigDecimal) value).doubleValue()/radix;
@@ -491,7 +491,7 @@ public class Graph extends JFrame
         0.0, false, null,
         0, 2,
         /*callbackListener*/ this,
-        (int[][]) null, callBackIndex, fillGrayIndex);
+        null, callBackIndex, fillGrayIndex);
   // Each call fills the next grid cell.
   getContentPane().add(plotter);
   }
@@ -555,8 +555,7 @@ public class Graph extends JFrame
               ageWeightString += ",  ";
             isNewLine = !isNewLine;
             if (weight instanceof Double)
-              ageWeightString += String.valueOf(
-                  (Double) weight);
+              ageWeightString += String.valueOf(weight);
             else
               ageWeightString += String.valueOf(
               ((BigDecimal) weight).doubleValue());

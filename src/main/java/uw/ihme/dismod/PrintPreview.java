@@ -83,12 +83,12 @@ public class PrintPreview extends JDialog
       JPanel buttonPanel = new JPanel();
       buttonPanel.add(printButton);
       buttonPanel.add(closeButton);
-      buttonPanel.setAlignmentX(1); //  Align the box to the right of the dialog box
+      buttonPanel.setAlignmentX(RIGHT_ALIGNMENT); //  Align the box to the right of the dialog box
       contentPane.add(buttonPanel);
 
       //  Position the dialog box over the parent
       Point windowCorner = parent.getLocationOnScreen();
-      setLocation((int)windowCorner.x + 50, (int)windowCorner.y + 30);
+      setLocation(windowCorner.x + 50, windowCorner.y + 30);
       // This pack sizes the dialog with the page and buttons. The earlier pack in initComponents
       // ran before they were added.
       pack();

@@ -521,7 +521,7 @@ public class Table extends JFrame
         regionList.setModel(listModel);
 
         // available sexes
-        String sex = ";" + (String) paramMap.get("sex");
+        String sex = ";" + paramMap.get("sex");
 
         // combo box for year, radio buttons for sex
         String[] year = ((String) paramMap.get("year")).split("; ");
@@ -619,7 +619,7 @@ public class Table extends JFrame
         jTable1.setColumnSelectionAllowed(true);
         rowHeaderModel.getColumn(0).setCellRenderer(new HeaderCellRenderer());
         JLabel corner = new JLabel("Age");
-        corner.setFont(new Font("Tahoma", 0, 11));
+        corner.setFont(new Font("Tahoma", Font.PLAIN, 11));
         corner.setBackground(new Color(204, 204, 204));
         corner.setHorizontalAlignment(SwingConstants.CENTER);
         jScrollPane1.setCorner(ScrollPaneConstants.UPPER_LEFT_CORNER, corner);
