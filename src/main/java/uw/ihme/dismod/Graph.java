@@ -167,7 +167,6 @@ public class Graph extends JFrame
     // Extract the parameters from the JSON string
     paramMap = (HashMap) dataMap.get("params");
     String condition = (String) paramMap.get("condition");
-    String region = (String) paramMap.get("region");
     String sex = (String) paramMap.get("sex");
     String year = (String) paramMap.get("year");
     HashMap units = (HashMap) paramMap.get("units");
@@ -192,11 +191,6 @@ public class Graph extends JFrame
     // curve.
     String[] curves = new String[] {"mcmc_mean", "mcmc_median", "mcmc_lower_ui",
         "mcmc_upper_ui", "initial_value", "map"};
-    String[] names = new String[] {"MCMC Mean", "MCMC Median", 
-        "Lower UI", "Upper UI"};
-    Color[] colors = new Color[] {Color.RED, Color.BLUE, Color.GRAY,
-        Color.CYAN};
-    int[] symbols = new int[] {10, 10, 12, 12};
     int[] symbol = null;
     Color[] color = null;
     String[] name = null;

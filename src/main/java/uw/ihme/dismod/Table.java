@@ -239,9 +239,7 @@ public class Table extends JFrame
     private void jButton1ActionPerformed(ActionEvent evt)
     {
         ArrayList selectedRegions = new ArrayList(Arrays.asList(regionList.getSelectedValues()));
-        // The year selection is read here but never used as a filter, so rows from every year pass
-        // through.
-        new ArrayList(Arrays.asList(yearComboBox.getSelectedObjects()));
+        // The year selection is not used as a filter, so rows from every year pass through.
 
         // create selected sex list
         ArrayList selectedSexes = new ArrayList();
@@ -339,7 +337,6 @@ public class Table extends JFrame
                 "duration data", "all-cause mortality data" };
         String[] curves = new String[] { "mcmc_mean", "mcmc_median", "mcmc_lower_ui", "mcmc_upper_ui", "initial_value",
                 "map" };
-        String[] names = new String[] { "MCMC Mean", "MCMC Median", "Lower UI", "Upper UI" };
         String[] name = null;
         int nr = ageColumn.length;
 
@@ -512,7 +509,6 @@ public class Table extends JFrame
         paramMap = (HashMap) dataMap.get("params");
 
         // list for region
-        String condition = (String) paramMap.get("condition");
         // Regions and years are single strings separated by "; ".
         String[] region = ((String) paramMap.get("region")).split("; ");
         DefaultListModel listModel = new DefaultListModel();
