@@ -55,25 +55,25 @@ public class Table extends JFrame
     // GUI elements
     private void initComponents()
     {
-        buttonGroup1 = new ButtonGroup();
-        buttonGroup2 = new ButtonGroup();
+        sexButtonGroup = new ButtonGroup();
+        displayButtonGroup = new ButtonGroup();
         yearComboBox = new JComboBox();
-        jLabel1 = new JLabel();
-        jLabel2 = new JLabel();
-        jLabel3 = new JLabel();
-        jLabel4 = new JLabel();
+        regionLabel = new JLabel();
+        sexLabel = new JLabel();
+        yearLabel = new JLabel();
+        displayLabel = new JLabel();
         maleRadioButton = new JRadioButton();
         femaleRadioButton = new JRadioButton();
         bothRadioButton = new JRadioButton();
-        jLabel5 = new JLabel();
-        jPanel1 = new JPanel();
-        jButton1 = new JButton();
-        jButton3 = new JButton();
-        jScrollPane1 = new JScrollPane();
+        headingLabel = new JLabel();
+        buttonPanel = new JPanel();
+        okButton = new JButton();
+        cancelButton = new JButton();
+        regionScrollPane = new JScrollPane();
         regionList = new JList();
-        jRadioButton1 = new JRadioButton();
-        jRadioButton2 = new JRadioButton();
-        jRadioButton3 = new JRadioButton();
+        dataRadioButton = new JRadioButton();
+        mapRadioButton = new JRadioButton();
+        mcmcRadioButton = new JRadioButton();
 
         // Closing this window disposes only the selection dialog. Table frames opened by fill()
         // are separate windows and stay open.
@@ -92,40 +92,40 @@ public class Table extends JFrame
         gridBagConstraints.insets = new Insets(10, 2, 0, 12);
         getContentPane().add(yearComboBox, gridBagConstraints);
 
-        jLabel1.setText("Region:");
+        regionLabel.setText("Region:");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 1;
         gridBagConstraints.anchor = GridBagConstraints.NORTHEAST;
         gridBagConstraints.insets = new Insets(12, 12, 2, 0);
-        getContentPane().add(jLabel1, gridBagConstraints);
+        getContentPane().add(regionLabel, gridBagConstraints);
 
-        jLabel2.setText("Sex:");
+        sexLabel.setText("Sex:");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 3;
         gridBagConstraints.ipady = 6;
         gridBagConstraints.anchor = GridBagConstraints.EAST;
         gridBagConstraints.insets = new Insets(5, 12, 1, 0);
-        getContentPane().add(jLabel2, gridBagConstraints);
+        getContentPane().add(sexLabel, gridBagConstraints);
 
-        jLabel3.setText("Year:");
+        yearLabel.setText("Year:");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 2;
         gridBagConstraints.anchor = GridBagConstraints.EAST;
         gridBagConstraints.insets = new Insets(12, 12, 2, 0);
-        getContentPane().add(jLabel3, gridBagConstraints);
+        getContentPane().add(yearLabel, gridBagConstraints);
 
-        jLabel4.setText("Display:");
+        displayLabel.setText("Display:");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 4;
         gridBagConstraints.anchor = GridBagConstraints.EAST;
         gridBagConstraints.insets = new Insets(5, 12, 5, 0);
-        getContentPane().add(jLabel4, gridBagConstraints);
+        getContentPane().add(displayLabel, gridBagConstraints);
 
-        buttonGroup1.add(maleRadioButton);
+        sexButtonGroup.add(maleRadioButton);
         maleRadioButton.setText("Male");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
@@ -134,7 +134,7 @@ public class Table extends JFrame
         gridBagConstraints.insets = new Insets(6, 2, 2, 0);
         getContentPane().add(maleRadioButton, gridBagConstraints);
 
-        buttonGroup1.add(femaleRadioButton);
+        sexButtonGroup.add(femaleRadioButton);
         femaleRadioButton.setText("Female");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 2;
@@ -143,7 +143,7 @@ public class Table extends JFrame
         gridBagConstraints.insets = new Insets(6, 0, 2, 0);
         getContentPane().add(femaleRadioButton, gridBagConstraints);
 
-        buttonGroup1.add(bothRadioButton);
+        sexButtonGroup.add(bothRadioButton);
         bothRadioButton.setText("Total");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 3;
@@ -152,98 +152,98 @@ public class Table extends JFrame
         gridBagConstraints.insets = new Insets(6, 0, 2, 12);
         getContentPane().add(bothRadioButton, gridBagConstraints);
 
-        jLabel5.setText("Select data to display");
+        headingLabel.setText("Select data to display");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 0;
         gridBagConstraints.gridwidth = 4;
         gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.insets = new Insets(12, 12, 0, 11);
-        getContentPane().add(jLabel5, gridBagConstraints);
+        getContentPane().add(headingLabel, gridBagConstraints);
 
-        jButton1.setText("OK");
-        jButton1.setMaximumSize(new Dimension(67, 23));
-        jButton1.setMinimumSize(new Dimension(67, 23));
-        jButton1.setPreferredSize(new Dimension(67, 23));
-        jButton1.addActionListener(new ActionListener()
+        okButton.setText("OK");
+        okButton.setMaximumSize(new Dimension(67, 23));
+        okButton.setMinimumSize(new Dimension(67, 23));
+        okButton.setPreferredSize(new Dimension(67, 23));
+        okButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent evt)
             {
-                jButton1ActionPerformed(evt);
+                okButtonActionPerformed(evt);
             }
         });
-        jPanel1.add(jButton1);
+        buttonPanel.add(okButton);
 
-        jButton3.setText("Cancel");
-        jButton3.setMargin(new Insets(2, 10, 2, 10));
-        jButton3.setMaximumSize(new Dimension(67, 23));
-        jButton3.setMinimumSize(new Dimension(67, 23));
-        jButton3.setPreferredSize(new Dimension(67, 23));
-        jButton3.addActionListener(new ActionListener()
+        cancelButton.setText("Cancel");
+        cancelButton.setMargin(new Insets(2, 10, 2, 10));
+        cancelButton.setMaximumSize(new Dimension(67, 23));
+        cancelButton.setMinimumSize(new Dimension(67, 23));
+        cancelButton.setPreferredSize(new Dimension(67, 23));
+        cancelButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent evt)
             {
-                jButton3ActionPerformed(evt);
+                cancelButtonActionPerformed(evt);
             }
         });
-        jPanel1.add(jButton3);
+        buttonPanel.add(cancelButton);
 
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 5;
         gridBagConstraints.gridwidth = 4;
         gridBagConstraints.insets = new Insets(8, 12, 6, 12);
-        getContentPane().add(jPanel1, gridBagConstraints);
+        getContentPane().add(buttonPanel, gridBagConstraints);
 
-        jScrollPane1.setPreferredSize(new Dimension(200, 60));
-        jScrollPane1.setViewportView(regionList);
+        regionScrollPane.setPreferredSize(new Dimension(200, 60));
+        regionScrollPane.setViewportView(regionList);
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 1;
         gridBagConstraints.gridwidth = 3;
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.insets = new Insets(10, 2, 0, 12);
-        getContentPane().add(jScrollPane1, gridBagConstraints);
+        getContentPane().add(regionScrollPane, gridBagConstraints);
 
-        buttonGroup2.add(jRadioButton1);
+        displayButtonGroup.add(dataRadioButton);
         // "Data" is selected by default, so exactly one display mode is always chosen in
-        // buttonGroup2.
-        jRadioButton1.setSelected(true);
-        jRadioButton1.setText("Data");
+        // displayButtonGroup.
+        dataRadioButton.setSelected(true);
+        dataRadioButton.setText("Data");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 4;
         gridBagConstraints.insets = new Insets(4, 1, 1, 0);
-        getContentPane().add(jRadioButton1, gridBagConstraints);
+        getContentPane().add(dataRadioButton, gridBagConstraints);
 
-        buttonGroup2.add(jRadioButton2);
-        jRadioButton2.setText("MAP+Data");
+        displayButtonGroup.add(mapRadioButton);
+        mapRadioButton.setText("MAP+Data");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 2;
         gridBagConstraints.gridy = 4;
         gridBagConstraints.insets = new Insets(4, 0, 1, 0);
-        getContentPane().add(jRadioButton2, gridBagConstraints);
+        getContentPane().add(mapRadioButton, gridBagConstraints);
 
-        buttonGroup2.add(jRadioButton3);
-        jRadioButton3.setText("MCMC+Data");
+        displayButtonGroup.add(mcmcRadioButton);
+        mcmcRadioButton.setText("MCMC+Data");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 3;
         gridBagConstraints.gridy = 4;
         gridBagConstraints.insets = new Insets(4, 0, 1, 12);
-        getContentPane().add(jRadioButton3, gridBagConstraints);
+        getContentPane().add(mcmcRadioButton, gridBagConstraints);
 
         pack();
     }
 
     // create tables according to user's specification
-    private void jButton1ActionPerformed(ActionEvent evt)
+    private void okButtonActionPerformed(ActionEvent evt)
     {
         ArrayList selectedRegions = new ArrayList(Arrays.asList(regionList.getSelectedValues()));
         // The year selection is not used as a filter, so rows from every year pass through.
 
         // create selected sex list
         ArrayList selectedSexes = new ArrayList();
-        // The sex buttons share buttonGroup1, so only one is selected. "Total" selects male,
+        // The sex buttons share sexButtonGroup, so only one is selected. "Total" selects male,
         // female and total rows together.
         if (maleRadioButton.isSelected())
             selectedSexes.add("male");
@@ -311,12 +311,12 @@ public class Table extends JFrame
 
         // what to display; data, MCMC, or MAP
         String param = "";
-        // The three checks are independent, but buttonGroup2 lets only one of them be true.
-        if (jRadioButton1.isSelected())
+        // The three checks are independent, but displayButtonGroup lets only one of them be true.
+        if (dataRadioButton.isSelected())
             param = "Data";
-        if (jRadioButton2.isSelected())
+        if (mapRadioButton.isSelected())
             param = "Data and MAP";
-        if (jRadioButton3.isSelected())
+        if (mcmcRadioButton.isSelected())
             param = "Data and MCMC";
 
         // age column
@@ -461,7 +461,7 @@ public class Table extends JFrame
         }
     }
 
-    private void jButton3ActionPerformed(ActionEvent evt)
+    private void cancelButtonActionPerformed(ActionEvent evt)
     {
         dispose();
     }
@@ -556,13 +556,13 @@ public class Table extends JFrame
                 else
                     data[i][j] = String.valueOf(dataIn[j][i]);
 
-        JTable jTable1 = new JTable();
-        JScrollPane jScrollPane1 = new JScrollPane();
-        jScrollPane1.setViewportView(jTable1);
+        JTable table = new JTable();
+        JScrollPane scrollPane = new JScrollPane();
+        scrollPane.setViewportView(table);
         JFrame frame = new JFrame();
-        frame.getContentPane().add(jScrollPane1);
+        frame.getContentPane().add(scrollPane);
         DefaultTableModel tableModel = new DefaultTableModel(data, header);
-        jTable1.setModel(tableModel);
+        table.setModel(tableModel);
 
         // The main table drops the first model column (age) and shows only value columns, each at
         // least 150 wide. The flag makes the first addColumn call the one that is skipped.
@@ -601,24 +601,24 @@ public class Table extends JFrame
 
         // Both column models must be set before createDefaultColumnsFromModel so their addColumn
         // filters see every column.
-        jTable1.setColumnModel(columnModel);
+        table.setColumnModel(columnModel);
         JTable headerColumn = new JTable(tableModel, rowHeaderModel);
 
-        jTable1.createDefaultColumnsFromModel();
+        table.createDefaultColumnsFromModel();
         headerColumn.createDefaultColumnsFromModel();
 
         // Sharing one selection model keeps a selected row highlighted in both the age header and
         // the value table.
-        jTable1.setSelectionModel(headerColumn.getSelectionModel());
-        jTable1.setRowSelectionAllowed(true);
-        jTable1.setCellSelectionEnabled(true);
-        jTable1.setColumnSelectionAllowed(true);
+        table.setSelectionModel(headerColumn.getSelectionModel());
+        table.setRowSelectionAllowed(true);
+        table.setCellSelectionEnabled(true);
+        table.setColumnSelectionAllowed(true);
         rowHeaderModel.getColumn(0).setCellRenderer(new HeaderCellRenderer());
         JLabel corner = new JLabel("Age");
         corner.setFont(new Font("Tahoma", Font.PLAIN, 11));
         corner.setBackground(new Color(204, 204, 204));
         corner.setHorizontalAlignment(SwingConstants.CENTER);
-        jScrollPane1.setCorner(ScrollPaneConstants.UPPER_LEFT_CORNER, corner);
+        scrollPane.setCorner(ScrollPaneConstants.UPPER_LEFT_CORNER, corner);
         headerColumn.setBackground(new Color(204, 204, 204));
         headerColumn.setColumnSelectionAllowed(false);
         headerColumn.setCellSelectionEnabled(false);
@@ -630,8 +630,8 @@ public class Table extends JFrame
         rowHeaderViewport.setPreferredSize(headerColumn.getMaximumSize());
         // Auto-resize is off so the 150 minimum widths hold and the table scrolls horizontally
         // instead of squeezing columns.
-        jTable1.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-        jScrollPane1.setRowHeader(rowHeaderViewport);
+        table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+        scrollPane.setRowHeader(rowHeaderViewport);
 
         frame.setTitle(title);
         // Closing a table frees its window, so the program can end when all are closed.
@@ -683,22 +683,22 @@ public class Table extends JFrame
         }
     }
 
-    private ButtonGroup buttonGroup1;
-    private ButtonGroup buttonGroup2;
+    private ButtonGroup sexButtonGroup;
+    private ButtonGroup displayButtonGroup;
     private JRadioButton bothRadioButton;
     private JRadioButton femaleRadioButton;
-    private JButton jButton1;
-    private JButton jButton3;
-    private JLabel jLabel1;
-    private JLabel jLabel2;
-    private JLabel jLabel3;
-    private JLabel jLabel4;
-    private JLabel jLabel5;
-    private JPanel jPanel1;
-    private JRadioButton jRadioButton1;
-    private JRadioButton jRadioButton2;
-    private JRadioButton jRadioButton3;
-    private JScrollPane jScrollPane1;
+    private JButton okButton;
+    private JButton cancelButton;
+    private JLabel regionLabel;
+    private JLabel sexLabel;
+    private JLabel yearLabel;
+    private JLabel displayLabel;
+    private JLabel headingLabel;
+    private JPanel buttonPanel;
+    private JRadioButton dataRadioButton;
+    private JRadioButton mapRadioButton;
+    private JRadioButton mcmcRadioButton;
+    private JScrollPane regionScrollPane;
     private JRadioButton maleRadioButton;
     private JList regionList;
     private JComboBox yearComboBox;
