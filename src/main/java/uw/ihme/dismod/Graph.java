@@ -38,8 +38,8 @@ import org.stringtree.json.JSONReader;
 public class Graph extends JFrame
 {
   //  A dialog with a JScrollPane to hold the JTable
-  private JDialog jDialog1;
-  private JScrollPane jScrollPane1;
+  private JDialog dialog;
+  private JScrollPane scrollPane;
   //  A table to display a collection of objects
   private JTable  table;
   
@@ -592,18 +592,18 @@ public class Graph extends JFrame
       colModel.getColumn(0).setPreferredWidth(100);
       colModel.getColumn(1).setPreferredWidth(310);
     
-      jDialog1.setSize(400,400);
-      jDialog1.setVisible(true);
+      dialog.setSize(400,400);
+      dialog.setVisible(true);
     }
   }
   
   private void initComponents()
   {
-    jDialog1 = new JDialog();
-    jScrollPane1 = new JScrollPane();
+    dialog = new JDialog();
+    scrollPane = new JScrollPane();
     table = new JTable();
 
-    jScrollPane1.setPreferredSize(new Dimension(400, 360));
+    scrollPane.setPreferredSize(new Dimension(400, 360));
     // Placeholder model. display() replaces it for each clicked record.
     table.setModel(new DefaultTableModel(
       new Object[][]
@@ -621,8 +621,8 @@ public class Graph extends JFrame
     table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
     table.setRowHeight(20);
     
-    jScrollPane1.setViewportView(table);
-    jDialog1.getContentPane().add(jScrollPane1, BorderLayout.CENTER);
+    scrollPane.setViewportView(table);
+    dialog.getContentPane().add(scrollPane, BorderLayout.CENTER);
     // Null layout until parse() installs the grid.
     getContentPane().setLayout(null);
 
